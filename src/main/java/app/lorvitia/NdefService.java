@@ -121,7 +121,7 @@ public class NdefService extends HostApduService {
         c = c.trim();
         // Only a Lorvitia code of reasonable length goes out.
         if (c.isEmpty() || c.length() > 120) return "";
-        if (!(c.regionMatches(true, 0, "lorvitia:", 0, 7) ||
+        if (!(c.regionMatches(true, 0, "lorvitia:", 0, 9) ||
               c.regionMatches(true, 0, "onde:", 0, 5))) return "";
         return c;
     }

@@ -90,9 +90,9 @@ public class OndePhonePlugin
   static final String PREFS = "onde_phone";
   static final String KEY_CODE = "code";
 
-  private static final byte[] SELECT_AID = {};
-  private static final byte[] SELECT_CC = {};
-  private static final byte[] SELECT_NDEF = {};
+  private static final byte[] SELECT_AID = { 0x00, (byte) 0xA4, 0x04, 0x00, 0x07, (byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01, 0x00 };
+  private static final byte[] SELECT_CC = { 0x00, (byte) 0xA4, 0x00, 0x0C, 0x02, (byte) 0xE1, 0x03 };
+  private static final byte[] SELECT_NDEF = { 0x00, (byte) 0xA4, 0x00, 0x0C, 0x02, (byte) 0xE1, 0x04 };
 
   private boolean reading = false;
   // Alternance lecteur / émission tant que l'appli est au premier plan.
@@ -131,21 +131,21 @@ public class OndePhonePlugin
 
   private final LinkWifi link = new LinkWifi();
   private final LanRadio lan = new LanRadio(new LanRadio.Sink() {
-    @Override public void onLan(String conv, String r0, String r1, String r2, String host, int port) {
+    @Override public void onLan(String id, String name, String x, String y, String host, int port) {
       JSObject o = new JSObject();
-      o.put("", str(conv)); o.put("name", str(r0)); o.put("", str(r1));
-      o.put("", str(r2)); o.put("host", str(host)); o.put("port", port);
-      notifyListeners("", o);
+      o.put("id", str(id)); o.put("name", str(name)); o.put("x", str(x));
+      o.put("y", str(y)); o.put("host", str(host)); o.put("port", port);
+      notifyListeners("lan", o);
     }
     @Override public void onLanGone(String conv) {
       JSObject o = new JSObject();
-      o.put("", str(conv));
-      notifyListeners("", o);
+      o.put("id", str(conv));
+      notifyListeners("lanGone", o);
     }
     @Override public void onLanNote(String blob, String conv) {
       try {
         JSObject o = new JSObject();
-        o.put("body", str(blob)); o.put("", str(conv));
+        o.put("body", str(blob)); o.put("ack", str(conv));
         notifyListeners("parcel", o);
       } catch (RuntimeException e) { /* page perdue */ }
     }
@@ -173,7 +173,7 @@ public class OndePhonePlugin
   // Garde l'écran allumé pendant l'enregistrement et prévient le service du micro.
   @PluginMethod
   public void recording(PluginCall call) {
-    boolean on = Boolean.TRUE.equals(call.getBoolean("", false));
+    boolean on = Boolean.TRUE.equals(call.getBoolean("on", false));
     Activity a = getActivity();
     if (a != null) a.runOnUiThread(() -> {
       if (on) a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -218,13 +218,13 @@ public class OndePhonePlugin
       earPlayer = new EarPlayer(getContext(), new EarPlayer.Out() {
         @Override public void time(int id, double s, double d) {
           JSObject o = new JSObject();
-          o.put("", id); o.put("", s); o.put("", d);
-          notifyListeners("", o);
+          o.put("id", id); o.put("pos", s); o.put("dur", d);
+          notifyListeners("earTime", o);
         }
-        @Override public void end(int id, boolean failed) {
+        @Override public void end(int id, boolean finished) {
           JSObject o = new JSObject();
-          o.put("", id); o.put("", failed);
-          notifyListeners("", o);
+          o.put("id", id); o.put("finished", finished);
+          notifyListeners("earEnd", o);
         }
         @Override public void near(boolean v) {
           JSObject o = new JSObject();
@@ -239,18 +239,18 @@ public class OndePhonePlugin
   // Joue un audio (octets en base64).
   @PluginMethod
   public void earPlay(PluginCall call) {
-    final int id = call.getInt("", 0);
-    final double volume = call.getDouble("", 0.0);
-    final boolean loop = Boolean.TRUE.equals(call.getBoolean("", true));
+    final int id = call.getInt("id", 0);
+    final double from = call.getDouble("from", 0.0);
+    final boolean ear = Boolean.TRUE.equals(call.getBoolean("ear", true));
     byte[] bytes;
     try {
-      bytes = android.util.Base64.decode(call.getString("", ""), android.util.Base64.DEFAULT);
+      bytes = android.util.Base64.decode(call.getString("data", ""), android.util.Base64.DEFAULT);
     } catch (Exception e) {
       call.reject("audio"); return;
     }
     if (bytes.length == 0) { call.reject("audio"); return; }
     meetHandler.post(() -> {
-      ear().play(id, bytes, volume, loop);
+      ear().play(id, bytes, from, ear);
       JSObject o = new JSObject();
       o.put("headset", ear().headset());
       call.resolve(o);
@@ -269,7 +269,7 @@ public class OndePhonePlugin
 
   @PluginMethod
   public void earSeek(PluginCall call) {
-    final double pos = call.getDouble("", 0.0);
+    final double pos = call.getDouble("pos", 0.0);
     meetHandler.post(() -> { ear().seek(pos); call.resolve(); });
   }
 
@@ -278,7 +278,7 @@ public class OndePhonePlugin
     meetHandler.post(() -> {
       // Position rendue à la page avant l'arrêt.
       JSObject o = new JSObject();
-      o.put("", ear().position());
+      o.put("pos", ear().position());
       ear().stop();
       call.resolve(o);
     });
@@ -286,7 +286,7 @@ public class OndePhonePlugin
 
   @PluginMethod
   public void proxWatch(PluginCall call) {
-    final boolean on = Boolean.TRUE.equals(call.getBoolean("", false));
+    final boolean on = Boolean.TRUE.equals(call.getBoolean("on", false));
     meetHandler.post(() -> { ear().watch(on); call.resolve(); });
   }
 
@@ -374,9 +374,9 @@ public class OndePhonePlugin
         } else {
           double[] info = VideoKit.probe(src);
           out.put("kind", "video");
-          out.put("", (int) info[0]);
-          out.put("", (int) info[1]);
-          out.put("", info[2]);
+          out.put("width", (int) info[0]);
+          out.put("height", (int) info[1]);
+          out.put("duration", info[2]);
         }
         call.resolve(out);
       } catch (Exception e) {
@@ -388,7 +388,7 @@ public class OndePhonePlugin
   // Journal de la page, tronqué à 300 caractères.
   @PluginMethod
   public void log(PluginCall call) {
-    String msg = call.getString("", "");
+    String msg = call.getString("msg", "");
     Log.i("LorvitiaJS", msg == null ? "" : msg.length() > 300 ? msg.substring(0, 300) : msg);
     call.resolve();
   }
@@ -399,10 +399,10 @@ public class OndePhonePlugin
     File src = VideoKit.own(getContext(), path);
     Log.i("Lorvitia", "vidPrepare " + (src == null ? "refusé " + path : src.getName() + " " + src.length()));
     if (src == null) { call.reject("fichier"); return; }
-    final boolean flag = Boolean.TRUE.equals(call.getBoolean("", false));
+    final boolean flag = Boolean.TRUE.equals(call.getBoolean("high", false));
     meetHandler.post(() -> VideoKit.prepare(getContext(), src, flag, p -> {
       JSObject o = new JSObject();
-      o.put("", p);
+      o.put("progress", p);
       notifyListeners("vidProgress", o);
     }, new VideoKit.Done() {
       @Override public void ok(File file, int w, int h, double d) {
@@ -410,9 +410,9 @@ public class OndePhonePlugin
         JSObject o = new JSObject();
         o.put("path", file.getAbsolutePath());
         o.put("size", file.length());
-        o.put("", w);
-        o.put("", h);
-        o.put("", d);
+        o.put("width", w);
+        o.put("height", h);
+        o.put("duration", d);
         call.resolve(o);
       }
       @Override public void fail(String why) {
@@ -471,7 +471,7 @@ public class OndePhonePlugin
   @PluginMethod
   public void convPriority(PluginCall call) {
     JSObject out = new JSObject();
-    out.put("", ConvNotif.isPriority(getContext(), call.getString("peer", "")));
+    out.put("priority", ConvNotif.isPriority(getContext(), call.getString("peer", "")));
     out.put("supported", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R);
     call.resolve(out);
   }
@@ -503,7 +503,7 @@ public class OndePhonePlugin
   // Masque l'aperçu de l'appli dans les récents.
   @PluginMethod
   public void secureRecents(PluginCall call) {
-    boolean on = Boolean.TRUE.equals(call.getBoolean("", false));
+    boolean on = Boolean.TRUE.equals(call.getBoolean("on", false));
     Activity a = getActivity();
     if (a != null) a.runOnUiThread(() -> {
       if (Build.VERSION.SDK_INT >= 33) {
@@ -562,7 +562,7 @@ public class OndePhonePlugin
     String s = (code != null ? code : "").trim();
     getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_CODE, s).commit();
     JSObject out = new JSObject();
-    out.put("", s.regionMatches(true, 0, "lorvitia:", 0, 7) || s.regionMatches(true, 0, "onde:", 0, 5));
+    out.put("ok", s.regionMatches(true, 0, "lorvitia:", 0, 9) || s.regionMatches(true, 0, "onde:", 0, 5));
     call.resolve(out);
   }
 
@@ -586,7 +586,7 @@ public class OndePhonePlugin
     stopMeet();
     boolean ok = enableReader();
     JSObject out = new JSObject();
-    out.put("", ok);
+    out.put("ok", ok);
     call.resolve(out);
   }
 
@@ -600,7 +600,7 @@ public class OndePhonePlugin
 
   @PluginMethod
   public void setNfc(PluginCall call) {
-    boolean off = Boolean.FALSE.equals(call.getBoolean("", true));
+    boolean off = Boolean.FALSE.equals(call.getBoolean("on", true));
     nfcOn = !off;
     NdefService.present = !off && foreground;
     if (!nfcOn) {
@@ -610,7 +610,7 @@ public class OndePhonePlugin
       startMeet();
     }
     JSObject out = new JSObject();
-    out.put("", nfcOn);
+    out.put("on", nfcOn);
     call.resolve(out);
   }
 
@@ -647,18 +647,18 @@ public class OndePhonePlugin
     AppCompatActivity activity = getActivity();
     JSObject out = new JSObject();
     if (activity != null && which != null && !which.isEmpty()) {
-      out.put("", startRadio(activity, which) || startRadioFallback(activity, which));
+      out.put("ok", startRadio(activity, which) || startRadioFallback(activity, which));
       call.resolve(out);
       return;
     }
-    out.put("", false);
+    out.put("ok", false);
     call.resolve(out);
   }
 
   @PluginMethod
   public void batteryNow(PluginCall call) {
     JSObject out = new JSObject();
-    out.put("", batteryFree());
+    out.put("battery", batteryFree());
     call.resolve(out);
   }
 
@@ -676,10 +676,10 @@ public class OndePhonePlugin
   public void setNear(PluginCall call) {
     near.setIdentity(
       getContext(),
-      call.getString("", ""),
+      call.getString("id", ""),
       call.getString("name", ""),
-      call.getString("", ""),
-      call.getString("", "")
+      call.getString("x", ""),
+      call.getString("y", "")
     );
     JSObject out = new JSObject();
     if (nearPermitted()) {
@@ -689,7 +689,7 @@ public class OndePhonePlugin
     } else {
       out.put("advertising", false);
     }
-    out.put("", true);
+    out.put("ok", true);
     call.resolve(out);
   }
 
@@ -718,11 +718,11 @@ public class OndePhonePlugin
   /** Envoie un message au voisin par Bluetooth ; resolve indique s'il est parti. */
   @PluginMethod
   public void sendNear(PluginCall call) {
-    String pk = call.getString("", "");
+    String pk = call.getString("id", "");
     String note = call.getString("body", "");
     near.send(pk == null ? "" : pk, note == null ? "" : note, sent -> {
       JSObject out = new JSObject();
-      out.put("", sent);
+      out.put("ok", sent);
       call.resolve(out);
     });
   }
@@ -731,7 +731,7 @@ public class OndePhonePlugin
   private void nearReady(PluginCall call) {
     if (!nearPermitted()) {
       JSObject out = new JSObject();
-      out.put("", false);
+      out.put("ok", false);
       out.put("reason", "denied");
       call.resolve(out);
       return;
@@ -740,7 +740,7 @@ public class OndePhonePlugin
       near.startAdvert();
       near.watch();
       JSObject out = new JSObject();
-      out.put("", true);
+      out.put("ok", true);
       out.put("advertising", true);
       call.resolve(out);
       return;
@@ -751,10 +751,10 @@ public class OndePhonePlugin
   @Override
   public void onPerson(String pk, String name, String z, String mdp) {
     JSObject o = new JSObject();
-    o.put("", pk);
+    o.put("id", pk);
     o.put("name", name == null ? "" : name);
-    o.put("", z == null ? "" : z);
-    o.put("", mdp == null ? "" : mdp);
+    o.put("x", z == null ? "" : z);
+    o.put("y", mdp == null ? "" : mdp);
     notifyListeners("near", o);
   }
 
@@ -769,20 +769,20 @@ public class OndePhonePlugin
   private void beginSeek(PluginCall call) {
     JSObject out = new JSObject();
     if (!near.bluetoothOn()) {
-      out.put("", false);
+      out.put("ok", false);
       out.put("reason", "off");
       call.resolve(out);
       return;
     }
     near.startAdvert();
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !near.locationOn()) {
-      out.put("", false);
+      out.put("ok", false);
       out.put("reason", "lieu");
       call.resolve(out);
       return;
     }
     boolean started = near.startScan(true);
-    out.put("", started);
+    out.put("ok", started);
     if (!started) out.put("reason", "unsupported");
     call.resolve(out);
   }
@@ -800,10 +800,10 @@ public class OndePhonePlugin
   /** Identité pour la voie locale, et le réglage « stay » s'il est fourni. */
   @PluginMethod
   public void setLan(PluginCall call) {
-    lanId = call.getString("", "");
+    lanId = call.getString("id", "");
     lanName = call.getString("name", "");
-    lanX = call.getString("", "");
-    lanY = call.getString("", "");
+    lanX = call.getString("x", "");
+    lanY = call.getString("y", "");
     if (lanId == null) lanId = "";
     if (lanName == null) lanName = "";
     if (lanX == null) lanX = "";
@@ -812,18 +812,18 @@ public class OndePhonePlugin
     if (args != null && args.has("stay")) {
       lanStay = Boolean.TRUE.equals(call.getBoolean("stay", false));
     } else {
-      lanStay = Boolean.TRUE.equals(call.getBoolean("", false));
+      lanStay = Boolean.TRUE.equals(call.getBoolean("stay", false));
     }
     lan.setStay(lanStay);
     if (foreground) lan.wake(getContext(), lanId, lanName, lanX, lanY);
     JSObject o = new JSObject();
-    o.put("", true);
+    o.put("ok", true);
     call.resolve(o);
   }
 
   @PluginMethod
   public void lanAck(PluginCall call) {
-    lan.ack(call.getString("", ""), Boolean.TRUE.equals(call.getBoolean("", false)));
+    lan.ack(call.getString("ack", ""), Boolean.TRUE.equals(call.getBoolean("ok", false)));
     call.resolve();
   }
 
@@ -843,7 +843,7 @@ public class OndePhonePlugin
 
   @PluginMethod
   public void lanLocked(PluginCall call) {
-    lan.setLocked(Boolean.TRUE.equals(call.getBoolean("", false)));
+    lan.setLocked(Boolean.TRUE.equals(call.getBoolean("locked", false)));
     call.resolve();
   }
 
@@ -857,13 +857,14 @@ public class OndePhonePlugin
 
   @PluginMethod
   public void stopLan(PluginCall call) {
+    lan.sleep();
     call.resolve();
   }
 
   /** Envoie un message local à un voisin, hors du fil principal. */
   @PluginMethod
   public void sendLan(PluginCall call) {
-    String pk = call.getString("", "");
+    String pk = call.getString("id", "");
     String note = call.getString("body", "");
     final String fpk = pk == null ? "" : pk;
     final String fblob = note == null ? "" : note;
@@ -871,7 +872,7 @@ public class OndePhonePlugin
       boolean sent = lan.send(fpk, fblob);
       meetHandler.post(() -> {
         JSObject out = new JSObject();
-        out.put("", sent);
+        out.put("ok", sent);
         call.resolve(out);
       });
     }, "onde-lan-out").start();
@@ -937,12 +938,12 @@ public class OndePhonePlugin
   }
 
   private void beginLinkJoin(PluginCall call) {
-    final String fpk = call.getString("", "");
+    final String fpk = call.getString("id", "");
     final String fhost = call.getString("host", "");   // hôte de repli
     final int fport = callNum(call, "port");
     final int fsec = callNum(call, "sec");
     meetHandler.post(() -> link.join(getContext(),
-      call.getString("ssid", ""), call.getString("pass", ""), fsec, (ok, ssid, why) -> meetHandler.post(() -> {
+      call.getString("ssid", ""), call.getString("pass", ""), fsec, (ok, ip, why) -> meetHandler.post(() -> {
       if (!ok) { finishLink(call, false, "", "", "", 0, "", surfaceLinkWhy(why), 0); return; }
       lan.holdPipe(true);
       lan.setLinkNet(link.outbound());
@@ -953,7 +954,7 @@ public class OndePhonePlugin
       int port = lan.ensureListening(getContext(), lanId, lanName, lanX, lanY);
       emitLan(fpk, host, fport);
       JSObject o = new JSObject();
-      o.put("", true); o.put("", ssid == null ? "" : ssid);
+      o.put("ok", true); o.put("ip", ip == null ? "" : ip);
       o.put("port", port); o.put("host", host); o.put("why", "");
       call.resolve(o);
     })));
@@ -961,27 +962,27 @@ public class OndePhonePlugin
 
   @PluginMethod
   public void linkPin(PluginCall call) {
-    final String fpk = call.getString("", "");
+    final String fpk = call.getString("id", "");
     final String fhost = call.getString("host", "");
     final int fport = callNum(call, "port");
     meetHandler.post(() -> {
       lan.setLinkNet(link.outbound());
       lan.pin(fpk, fhost, fport);
       emitLan(fpk, fhost, fport);
-      JSObject o = new JSObject(); o.put("", true); call.resolve(o);
+      JSObject o = new JSObject(); o.put("ok", true); call.resolve(o);
     });
   }
 
   /** Referme l'accès Wi-Fi local. */
   @PluginMethod
   public void linkStop(PluginCall call) {
-    final String fpk = call.getString("", "");
+    final String fpk = call.getString("id", "");
     meetHandler.post(() -> {
       link.stop(getContext());
       lan.setLinkNet(null); lan.unpin(); lan.holdPipe(false);
       if (fpk != null && !fpk.isEmpty()) {
-        JSObject o = new JSObject(); o.put("", fpk);
-        notifyListeners("", o);
+        JSObject o = new JSObject(); o.put("id", fpk);
+        notifyListeners("lanGone", o);
       }
       call.resolve();
     });
@@ -989,10 +990,10 @@ public class OndePhonePlugin
 
   /** Retient les champs d'identité non vides de l'appel. */
   private void rememberLan(PluginCall call) {
-    String c = call.getString("", "");
+    String c = call.getString("id", "");
     String n = call.getString("name", "");
-    String xv = call.getString("", "");
-    String yv = call.getString("", "");
+    String xv = call.getString("x", "");
+    String yv = call.getString("y", "");
     if (c != null && !c.isEmpty()) lanId = c;
     if (n != null && !n.isEmpty()) lanName = n;
     if (xv != null && !xv.isEmpty()) lanX = xv;
@@ -1075,25 +1076,25 @@ public class OndePhonePlugin
   private void finishLink(PluginCall call, boolean ok, String ssid, String pass,
                           String host, int port, String name, String why, int sec) {
     JSObject o = new JSObject();
-    o.put("", ok); o.put("ssid", ssid == null ? "" : ssid);
+    o.put("ok", ok); o.put("ssid", ssid == null ? "" : ssid);
     o.put("pass", pass == null ? "" : pass); o.put("host", host == null ? "" : host);
-    o.put("port", port); o.put("", name == null ? "" : name);
+    o.put("port", port); o.put("name", name == null ? "" : name);
     o.put("why", why == null ? "" : why); o.put("sec", sec);
     call.resolve(o);
   }
 
   private void emitLan(String pk, String host, int port) {
     JSObject o = new JSObject();
-    o.put("", pk == null ? "" : pk); o.put("name", "");
-    o.put("", ""); o.put("", "");
+    o.put("id", pk == null ? "" : pk); o.put("name", "");
+    o.put("x", ""); o.put("y", "");
     o.put("host", host == null ? "" : host); o.put("port", port);
-    notifyListeners("", o);
+    notifyListeners("lan", o);
   }
 
   @PluginMethod
   public void canBio(PluginCall call) {
     JSObject out = new JSObject();
-    out.put("", fingerAvailable());
+    out.put("ok", fingerAvailable());
     call.resolve(out);
   }
 
@@ -1102,7 +1103,7 @@ public class OndePhonePlugin
     Activity a = getActivity();
     if (a == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P || !fingerAvailable()) {
       JSObject out = new JSObject();
-      out.put("", false);
+      out.put("ok", false);
       call.resolve(out);
       return;
     }
@@ -1138,7 +1139,7 @@ public class OndePhonePlugin
     if (done[0]) return;
     done[0] = true;
     JSObject out = new JSObject();
-    out.put("", ok);
+    out.put("ok", ok);
     call.resolve(out);
   }
 
@@ -1177,7 +1178,7 @@ public class OndePhonePlugin
   // Chiffre des octets (base64) au coffre ; renvoie l'IV et le chiffré.
   @PluginMethod
   public void vaultSeal(PluginCall call) {
-    String bllob = call.getString("");
+    String bllob = call.getString("data");
     if (bllob == null || bllob.isEmpty()) { call.reject("vide"); return; }
     try {
       byte[] clair = Base64.decode(bllob, Base64.DEFAULT);
@@ -1185,8 +1186,8 @@ public class OndePhonePlugin
       c.init(Cipher.ENCRYPT_MODE, vaultKey(true));
       byte[] onde = c.doFinal(clair);
       JSObject out = new JSObject();
-      out.put("", Base64.encodeToString(c.getIV(), Base64.NO_WRAP));
-      out.put("", Base64.encodeToString(onde, Base64.NO_WRAP));
+      out.put("iv", Base64.encodeToString(c.getIV(), Base64.NO_WRAP));
+      out.put("data", Base64.encodeToString(onde, Base64.NO_WRAP));
       call.resolve(out);
     } catch (Exception e) {
       call.reject("coffre");
@@ -1196,8 +1197,8 @@ public class OndePhonePlugin
   // Déchiffre au coffre ; « absent » si la clé n'existe pas.
   @PluginMethod
   public void vaultOpen(PluginCall call) {
-    String ivB64 = call.getString("");
-    String onde = call.getString("");
+    String ivB64 = call.getString("iv");
+    String onde = call.getString("data");
     if (ivB64 == null || onde == null) { call.reject("coffre"); return; }
     try {
       Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
@@ -1205,7 +1206,7 @@ public class OndePhonePlugin
         new GCMParameterSpec(128, Base64.decode(ivB64, Base64.DEFAULT)));
       byte[] clair = c.doFinal(Base64.decode(onde, Base64.DEFAULT));
       JSObject out = new JSObject();
-      out.put("", Base64.encodeToString(clair, Base64.NO_WRAP));
+      out.put("data", Base64.encodeToString(clair, Base64.NO_WRAP));
       call.resolve(out);
     } catch (Exception e) {
       call.reject("absent".equals(e.getMessage()) ? "absent" : "coffre");
@@ -1217,14 +1218,14 @@ public class OndePhonePlugin
   @PluginMethod
   public void shareFile(PluginCall call) {
     final Activity a = getActivity();
-    final String dataB64 = call.getString("");
+    final String dataB64 = call.getString("data");
     if (a == null || dataB64 == null || dataB64.isEmpty()) { call.reject("export"); return; }
     final String basename = call.getString("name", "onde-note.webm");
     String mimeHint = call.getString("mime", "");
     final String name = (basename == null ? "onde-note.webm" : basename)
-      .replaceAll("", "");
+      .replaceAll("[^A-Za-z0-9._-]", "");
     final String safe = name.isEmpty() ? "onde-note.webm" : name;
-    final String mime = (mimeHint == null || mimeHint.isEmpty()) ? "" : mimeHint;
+    final String mime = (mimeHint == null || mimeHint.isEmpty()) ? "application/octet-stream" : mimeHint;
     try {
       File dir = new File(getContext().getCacheDir(), "export");
       if (!dir.exists() && !dir.mkdirs()) { call.reject("export"); return; }
@@ -1299,14 +1300,14 @@ public class OndePhonePlugin
     if (text.length() > 1200) text = text.substring(0, 1200);
     if (text.isEmpty()) {
       JSObject out = new JSObject();
-      out.put("", false);
+      out.put("ok", false);
       call.resolve(out);
       return;
     }
     final Activity a = getActivity();
     if (a == null) { call.reject("activité absente"); return; }
-    speakId = call.getString("", "");
-    speakEar = Boolean.TRUE.equals(call.getBoolean("", false));
+    speakId = call.getString("id", "");
+    speakEar = Boolean.TRUE.equals(call.getBoolean("ear", false));
     final String t = text;
     a.runOnUiThread(() -> deliverSpeak(call, t));
   }
@@ -1327,7 +1328,7 @@ public class OndePhonePlugin
     // Le moteur s'initialise de façon asynchrone : on mémorise l'appel jusqu'au résultat.
     if (speakCall != null && speakCall != call) {
       JSObject stale = new JSObject();
-      stale.put("", true);
+      stale.put("replaced", true);
       speakCall.resolve(stale);
     }
     speakCall = call;
@@ -1354,7 +1355,7 @@ public class OndePhonePlugin
       if (pending == null) return;
       if (!ttsReady) {
         JSObject out = new JSObject();
-        out.put("", false);
+        out.put("ok", false);
         out.put("reason", "engine");
         pending.resolve(out);
       } else {
@@ -1372,15 +1373,15 @@ public class OndePhonePlugin
       ttsRouted = false;
     }
     JSObject o = new JSObject();
-    o.put("", utteranceId == null ? "" : utteranceId);
-    o.put("", ok);
+    o.put("id", utteranceId == null ? "" : utteranceId);
+    o.put("ok", ok);
     notifyListeners("spoken", o);
   }
 
   private void resolveSpeak(PluginCall call, String reason) {
     JSObject out = new JSObject();
     boolean ok = (reason == null || reason.isEmpty());
-    out.put("", ok);
+    out.put("ok", ok);
     if (!ok) out.put("reason", reason);
     call.resolve(out);
   }
@@ -1390,7 +1391,7 @@ public class OndePhonePlugin
     if (tts == null || text == null || text.isEmpty()) return "engine";
     int rs = tts.setLanguage(java.util.Locale.FRANCE);
     if (rs < 0) rs = tts.setLanguage(java.util.Locale.FRENCH);
-    if (rs < 0) return "";
+    if (rs < 0) return "lang";
     tts.setAudioAttributes(ear().attrs(speakEar));
     if (speakEar) { ear().routeEar(true); ttsRouted = true; }
     int rc = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null,
@@ -1401,7 +1402,7 @@ public class OndePhonePlugin
   private void shutdownVoice() {
     if (speakCall != null) {
       JSObject out = new JSObject();
-      out.put("", false);
+      out.put("ok", false);
       out.put("reason", "engine");
       speakCall.resolve(out);
       speakCall = null;
@@ -1716,12 +1717,12 @@ public class OndePhonePlugin
       if (!swOk(dep.transceive(SELECT_CC))) return null;
       if (!swOk(dep.transceive(SELECT_NDEF))) return null;
 
-      byte[] sizeRes = dataOf(dep.transceive(new byte[] {}));
+      byte[] sizeRes = dataOf(dep.transceive(new byte[] { 0x00, (byte) 0xB0, 0x00, 0x00, 0x02 }));
       if (sizeRes == null || sizeRes.length < 2) return null;
       int size = ((sizeRes[0] & 0xFF) << 8) | (sizeRes[1] & 0xFF);
       if (size < 3 || size > 250) return null;
 
-      byte[] readRes = dataOf(dep.transceive(new byte[] {}));
+      byte[] readRes = dataOf(dep.transceive(new byte[] { 0x00, (byte) 0xB0, 0x00, 0x02, (byte) size }));
       if (readRes == null || readRes.length < size) return null;
 
       return textOf(new NdefMessage(Arrays.copyOf(readRes, size)));

@@ -261,7 +261,7 @@ final class VideoKit {
 
         Composition comp =
                 new Composition.Builder(
-                                new EditedMediaItemSequence(item))
+                                new EditedMediaItemSequence.Builder(item).build())
                         .setHdrMode(Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL)
                         .build();
         t.start(comp, mid.getAbsolutePath());
