@@ -108,7 +108,7 @@ public class NdefService extends HostApduService {
         // same array.
         if (!code.equals(cached)) {
             cached = code;
-            ndef = build(code);
+            ndef = code.isEmpty() ? new byte[0] : build(code);
         }
         return ndef;
     }
