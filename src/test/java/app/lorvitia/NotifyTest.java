@@ -35,10 +35,10 @@ public class NotifyTest {
   @Test
   public void conversationNotificationMasksTextThenClears() throws Exception {
     Page page = Page.start();
-    page.result(page.call("notifyConv", Page.json("peer", "p1", "name", "Alice",
+    page.result(page.call("notifyConv", Page.json("peer", "nom-1", "name", "Alice",
         "line", "rendez-vous à 8h", "preview", "nom")));
 
-    Notification n = notifications().getNotification(ConvNotif.id("p1"));
+    Notification n = notifications().getNotification(ConvNotif.id("nom-1"));
     assertNotNull(n);
     assertEquals("onde-msg", n.getChannelId());
     NotificationCompat.MessagingStyle style =
@@ -49,10 +49,10 @@ public class NotifyTest {
     assertEquals("Alice", msgs.get(0).getPerson().getName().toString());
     assertFalse(dump(n.extras).contains("rendez-vous"));
 
-    page.result(page.call("clearConv", Page.json("peer", "p1")));
-    assertNull(notifications().getNotification(ConvNotif.id("p1")));
+    page.result(page.call("clearConv", Page.json("peer", "nom-1")));
+    assertNull(notifications().getNotification(ConvNotif.id("nom-1")));
 
-    JSONObject prio = page.result(page.call("convPriority", Page.json("peer", "p1")));
+    JSONObject prio = page.result(page.call("convPriority", Page.json("peer", "nom-1")));
     assertFalse(prio.getBoolean("priority"));
     assertTrue(prio.getBoolean("supported"));
   }
@@ -60,10 +60,10 @@ public class NotifyTest {
   @Test
   public void revealNothingHidesTheName() throws Exception {
     Page page = Page.start();
-    page.result(page.call("notifyConv", Page.json("peer", "p2", "name", "Bérénice",
+    page.result(page.call("notifyConv", Page.json("peer", "rien-1", "name", "Bérénice",
         "line", "salut", "preview", "rien")));
 
-    Notification n = notifications().getNotification(ConvNotif.id("p2"));
+    Notification n = notifications().getNotification(ConvNotif.id("rien-1"));
     assertNotNull(n);
     assertEquals("Lorvitia", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     String all = dump(n.extras);
@@ -78,7 +78,7 @@ public class NotifyTest {
     ListenService.ping(page.app(), "Lorvitia", "Quelqu’un veut te joindre.", "wake");
     assertEquals(1, notifications().size());
 
-    page.result(page.call("ping", Page.json("title", "Alice", "body", "Une vague", "peer", "p1")));
+    page.result(page.call("ping", Page.json("title", "Alice", "body", "Une vague", "peer", "nom-1")));
     List<Notification> all = notifications().getAllNotifications();
     assertEquals(1, all.size());
     assertEquals("Alice", all.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
