@@ -33,7 +33,7 @@ public class NotifyTest {
   }
 
   @Test
-  public void conversationNotificationMasksTextThenClears() throws Exception {
+  public void conversationNotificationsMaskWhatTheRevealHides() throws Exception {
     Page page = Page.start();
     page.result(page.call("notifyConv", Page.json("peer", "nom-1", "name", "Alice",
         "line", "rendez-vous à 8h", "preview", "nom")));
@@ -55,16 +55,11 @@ public class NotifyTest {
     JSONObject prio = page.result(page.call("convPriority", Page.json("peer", "nom-1")));
     assertFalse(prio.getBoolean("priority"));
     assertTrue(prio.getBoolean("supported"));
-  }
 
-  @Test
-  public void revealNothingHidesTheName() throws Exception {
-    Page page = Page.start();
+    // « rien » : ni le nom ni le texte ne quittent l'appli.
     page.result(page.call("notifyConv", Page.json("peer", "rien-1", "name", "Bérénice",
         "line", "salut", "preview", "rien")));
-
-    Notification n = notifications().getNotification(ConvNotif.id("rien-1"));
-    assertNotNull(n);
+    n = notifications().getNotification(ConvNotif.id("rien-1"));
     assertEquals("Lorvitia", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     String all = dump(n.extras);
     assertFalse(all, all.contains("Bérénice"));
