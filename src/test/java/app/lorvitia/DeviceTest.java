@@ -31,7 +31,6 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -191,7 +190,7 @@ public class DeviceTest {
     bio.setCanAuthenticate(true);
     assertTrue(page.result(page.call("canBio", null)).getBoolean("ok"));
     String id = page.call("authBio", null);
-    until(page, () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+    page.until(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     assertTrue(page.result(id).getBoolean("ok"));
   }
@@ -203,7 +202,7 @@ public class DeviceTest {
 
     // Moteur prêt mais sans voix française.
     String id = page.call("speak", Page.json("text", "Bonjour", "id", "u0"));
-    until(page, () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+    page.until(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
     TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
     shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     JSONObject r = page.result(id);
@@ -214,7 +213,7 @@ public class DeviceTest {
     assertTrue(page.result(page.call("speak", Page.json("text", "Bonjour", "id", "u1"))).getBoolean("ok"));
     assertEquals("Bonjour", shadowOf(tts).getLastSpokenText());
     // Le shadow termine l'utterance de lui-même (onStart puis onDone).
-    until(page, () -> !page.events(spoken).isEmpty());
+    page.until(() -> !page.events(spoken).isEmpty());
     List<JSONObject> ev = page.events(spoken);
     assertEquals(1, ev.size());
     assertEquals("u1", ev.get(0).getString("id"));
@@ -286,15 +285,5 @@ public class DeviceTest {
   private static boolean mic(ListenService s) {
     assertNotNull(s);
     return (s.getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE) != 0;
-  }
-
-  /** Attend (borné) une condition remplie par le fil du plugin. */
-  private static void until(Page page, BooleanSupplier cond) {
-    long end = System.currentTimeMillis() + 3000;
-    while (!cond.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("condition jamais remplie");
-      Page.pause(10);
-      page.idle();
-    }
   }
 }

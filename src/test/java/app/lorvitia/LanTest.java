@@ -153,15 +153,14 @@ public class LanTest {
   /** Le rappel réseau que l'appli enregistre (autre que old) ; le plugin tourne sur son fil. */
   private static ConnectivityManager.NetworkCallback requested(
       Page page, ConnectivityManager cm, ConnectivityManager.NetworkCallback old) {
-    long end = System.currentTimeMillis() + 3000;
-    do {
+    ConnectivityManager.NetworkCallback[] found = new ConnectivityManager.NetworkCallback[1];
+    page.until(() -> {
       for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
-        if (cb != old) return cb;
+        if (cb != old && found[0] == null) found[0] = cb;
       }
-      Page.pause(10);
-      page.idle();
-    } while (System.currentTimeMillis() < end);
-    throw new AssertionError("aucune demande de réseau");
+      return found[0] != null;
+    });
+    return found[0];
   }
 
   private static JSONObject data(JSONObject answer) {

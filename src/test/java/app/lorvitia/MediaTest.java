@@ -78,13 +78,9 @@ public class MediaTest {
 
   /** L'intent lancé par le plugin (qui tourne sur le fil de Capacitor), attendu au plus 3 s. */
   private static Intent launched(Page page, ShadowActivity sa) {
-    for (int i = 0; i < 300; i++) {
-      ShadowActivity.IntentForResult x = sa.getNextStartedActivityForResult();
-      if (x != null) return x.intent;
-      Page.pause(10);
-      page.idle();
-    }
-    throw new AssertionError("aucune activité lancée");
+    ShadowActivity.IntentForResult[] x = new ShadowActivity.IntentForResult[1];
+    page.until(() -> (x[0] = sa.getNextStartedActivityForResult()) != null);
+    return x[0].intent;
   }
 
   @Test
