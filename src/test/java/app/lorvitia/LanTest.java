@@ -2,7 +2,6 @@ package app.lorvitia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,15 +48,15 @@ public class LanTest {
     String parcels = page.listen("parcel");
 
     String send = page.call("sendLan", Page.json("id", peer, "body", "{\"m\":1}"));
-    JSONObject parcel = data(page.answer(parcels, 5000));
+    JSONObject parcel = page.result(parcels, 5000);
     assertEquals("{\"m\":1}", parcel.getString("body"));
     page.result(page.call("lanAck", Page.json("ack", parcel.getString("ack"), "ok", true)));
-    assertTrue(data(page.answer(send, 5000)).getBoolean("ok"));
+    assertTrue(page.result(send, 5000).getBoolean("ok"));
 
     // Verrouillé : la trame est lue puis refusée, sans évènement.
     page.result(page.call("lanLocked", Page.json("locked", true)));
     String refused = page.call("sendLan", Page.json("id", peer, "body", "{\"m\":2}"));
-    assertFalse(data(page.answer(refused, 5000)).getBoolean("ok"));
+    assertFalse(page.result(refused, 5000).getBoolean("ok"));
     assertEquals(1, page.events(parcels).size());
   }
 
@@ -161,11 +160,5 @@ public class LanTest {
       return found[0] != null;
     });
     return found[0];
-  }
-
-  private static JSONObject data(JSONObject answer) {
-    assertNotNull("pas de réponse", answer);
-    assertTrue(answer.optBoolean("success"));
-    return answer.optJSONObject("data");
   }
 }
