@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
  * notification postée et chaque activité lancée est imprimé sur une ligne JSON.
  *
  * Appels de la page : {"method":"setCode","options":{"code":"lorvitia:abc"}} ; une option "@clé"
- * reprend la valeur de cette clé dans le dernier résultat. Gestes de l'hôte : {"host":"pause"},
+ * reprend la valeur de cette clé dans le dernier résultat, ou est omise s'il ne l'a pas. Gestes de l'hôte : {"host":"pause"},
  * {"host":"resume"}, {"host":"open","url":"..."}, {"host":"tap","id":N,"action":K},
  * {"host":"push","data":{...}}, {"host":"token","token":"..."}.
  */
@@ -99,13 +99,14 @@ public class StartApp {
   }
 
   private JSONObject options(JSONObject o) throws Exception {
-    if (o == null) return new JSONObject();
+    JSONObject out = new JSONObject();
+    if (o == null) return out;
     for (Iterator<String> k = o.keys(); k.hasNext(); ) {
       String key = k.next();
       Object v = o.get(key);
-      if (v instanceof String && ((String) v).startsWith("@")) o.put(key, last.opt(((String) v).substring(1)));
+      out.putOpt(key, v instanceof String && ((String) v).startsWith("@") ? last.opt(((String) v).substring(1)) : v);
     }
-    return o;
+    return out;
   }
 
   private void report(Page page) throws Exception {
