@@ -114,7 +114,7 @@ public class MediaTest {
     Page page = Page.start();
     MainActivity act = page.app();
     ShadowActivity sa = shadowOf(act);
-    File vid = new File(act.getCacheDir(), "vid");
+    File vid = VideoKit.dir(act);
     // La demande de permissions du démarrage n'est pas notre affaire.
     while (sa.getNextStartedActivityForResult() != null) {}
 
@@ -165,9 +165,7 @@ public class MediaTest {
   @Config(shadows = Muxer.class)
   public void vidPrepareRewritesTheClip() throws Exception {
     Page page = Page.start();
-    MainActivity act = page.app();
-    File vid = new File(act.getCacheDir(), "vid");
-    vid.mkdirs();
+    File vid = VideoKit.dir(page.app());
     File src = new File(vid, "clip.src").getCanonicalFile();
     Files.write(src.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
     byte[] samples = new byte[1000];
@@ -194,8 +192,7 @@ public class MediaTest {
   public void vidPrepareAndVidDropKeepToTheFolder() throws Exception {
     Page page = Page.start();
     MainActivity act = page.app();
-    File vid = new File(act.getCacheDir(), "vid");
-    vid.mkdirs();
+    File vid = VideoKit.dir(act);
     File a = new File(vid, "a.src").getCanonicalFile();
     File b = new File(vid, "b.src").getCanonicalFile();
     File outside = new File(act.getCacheDir(), "x.mp4").getCanonicalFile();
