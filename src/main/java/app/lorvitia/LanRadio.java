@@ -120,7 +120,7 @@ final class LanRadio {
             if (on && !awake && !id.isEmpty()) {
                 openPipe();
             }
-            if (!stay && !awake) quiet();
+            if (!stay && !awake && !hold) quiet();
         });
     }
 

@@ -200,8 +200,13 @@ final class LinkWifi {
                 }
                 @Override public void onStopped() {
                     // pending != done means this session has already settled. Only an AP that was
-                    // reported up and later stops counts as a lost link. A stop before settling is
-                    // left to the timeout or to readCreds/waitAddress.
+                    // reported up and later stops counts as a lost link. A stop before settling
+                    // fails the session at once, so a dead AP is never reported as up.
+                    if (mine == session && began[0] && pending == done) {
+                        dropHostWatch(ctx); quietClose();
+                        settle(mine, done, false, "", "", "", 0, "fail");
+                        return;
+                    }
                     if (mine == session && began[0] && pending != done) {
                         // The AP stopped after we reported it. Wait briefly; if our
                         // address is still bound, keep quiet, else report the loss.
@@ -376,10 +381,11 @@ final class LinkWifi {
             }
             @Override public void onLost(Network n) {
                 // Only the network we hold counts. This still fires after handled, which is how a
-                // dropped link is reported after success.
+                // dropped link is reported after success; lost before it, the join fails.
                 if (joinNet != null && joinNet.equals(n)) {
                     joinNet = null;
-                    lost();
+                    if (handled[0]) lost();
+                    else { handled[0] = true; joining = false; done.done(false, "", "fail"); }
                 }
             }
         };
@@ -407,8 +413,8 @@ final class LinkWifi {
                     250L);   // bounded wait
             return;
         }
-        // The state is checked again, because stop() or onUnavailable may have run during the
-        // wait.
+        // The state is checked again, because stop(), onUnavailable or onLost may have run during
+        // the wait.
         if (handled[0] || !joining) return;
         handled[0] = true;
         joinNet = n;

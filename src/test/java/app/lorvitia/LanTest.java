@@ -12,7 +12,10 @@ import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
+import android.net.wifi.SoftApConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
 
 import java.lang.reflect.Field;
 import java.net.Inet4Address;
@@ -25,8 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanTest {
@@ -94,10 +103,25 @@ public class LanTest {
 
     // Réseau introuvable ou refusé.
     String again = page.call("linkJoin", ask);
-    requested(page, cm, first).onUnavailable();
+    ConnectivityManager.NetworkCallback second = requested(page, cm, first);
+    second.onUnavailable();
     JSONObject no = page.result(again);
     assertFalse(no.getBoolean("ok"));
     assertEquals("refuse", no.getString("why"));
+
+    // Réseau perdu pendant l'attente de sa passerelle : échec, pas un succès tardif.
+    String lost = page.call("linkJoin", ask);
+    Network bareNet = ShadowNetwork.newInstance(8);
+    LinkProperties bare = new LinkProperties();
+    bare.addLinkAddress(new LinkAddress("192.168.49.24/24"));
+    shadowOf(cm).setLinkProperties(bareNet, bare);
+    ConnectivityManager.NetworkCallback third = requested(page, cm, second);
+    third.onAvailable(bareNet);
+    third.onLost(bareNet);
+    page.idleFor(2_500);
+    JSONObject dropped = page.result(lost);
+    assertFalse(dropped.getBoolean("ok"));
+    assertEquals("fail", dropped.getString("why"));
 
     // Avant Android 10, pas de demande de réseau : « old ».
     ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
@@ -107,14 +131,32 @@ public class LanTest {
       ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
     }
 
+    // En arrière-plan, « stay » coupé : le tuyau que tient le lien reste ouvert.
+    page.activity.pause();
+    page.result(page.call("setLan", Page.json("stay", false)));
+    assertEquals(r.getInt("port"), lanPort(page));
+
     page.result(page.call("linkStop", Page.json("id", peer)));
     List<JSONObject> gones = page.events(gone);
     assertEquals(1, gones.size());
     assertEquals(peer, gones.get(0).getString("id"));
   }
 
+  /** Garde le rappel du point d'accès local, que Robolectric ne rappelle jamais. */
+  @Implements(WifiManager.class)
+  public static class Hotspot extends ShadowWifiManager {
+    WifiManager.LocalOnlyHotspotCallback callback;
+
+    @Implementation
+    protected void startLocalOnlyHotspot(WifiManager.LocalOnlyHotspotCallback callback,
+        Handler handler) {
+      this.callback = callback;
+    }
+  }
+
   @Test
-  public void linkOpenWithoutHotspotAnswerFailsAfterTwentySeconds() throws Exception {
+  @Config(shadows = Hotspot.class)
+  public void linkOpenFailsWithoutHotspotAnswerOrWhenItStopsFirst() throws Exception {
     Page page = Page.start();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
         Manifest.permission.NEARBY_WIFI_DEVICES);
@@ -129,6 +171,24 @@ public class LanTest {
     JSONObject r = page.result(open);
     assertFalse(r.getBoolean("ok"));
     assertEquals("fail", r.getString("why"));
+
+    // Le point d'accès démarre puis s'arrête avant d'être annoncé : échec, pas un succès.
+    WifiManager wm = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+    Hotspot hotspot = Shadow.extract(wm);
+    hotspot.callback = null;
+    String stopped = page.call("linkOpen", Page.json("id", id(1)));
+    page.until(() -> hotspot.callback != null);
+    SoftApConfiguration conf = new SoftApConfiguration.Builder().setSsid("DIRECT-onde")
+        .setPassphrase("motdepasse", SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build();
+    hotspot.callback.onStarted(ReflectionHelpers.callConstructor(
+        WifiManager.LocalOnlyHotspotReservation.class,
+        ClassParameter.from(WifiManager.class, wm),
+        ClassParameter.from(SoftApConfiguration.class, conf)));
+    hotspot.callback.onStopped();
+    page.idleFor(6_000);
+    JSONObject dead = page.result(stopped);
+    assertFalse(dead.getBoolean("ok"));
+    assertEquals("fail", dead.getString("why"));
   }
 
   /** Un id valide : 65 octets commençant par 0x04, en base64url sans bourrage (87 caractères). */
