@@ -84,6 +84,7 @@ final class NearRadio {
   private String waitId;
   private String waitBody;
   private Done waitDone;
+  private Done sendDone;
   private int opCounter;
 
   NearRadio(Sink sink) {
@@ -268,11 +269,15 @@ final class NearRadio {
     seeking = false;
     watching = false;
     reading = false;
+    // The send in flight is told it failed, since its callbacks now stand down.
+    Done inFlight = sending ? sendDone : null;
     sending = false;
+    sendDone = null;
     Done pending = waitDone;
     waitDone = null;
     waitId = null;
     waitBody = null;
+    if (inFlight != null) inFlight.done(false);
     if (pending != null) pending.done(false);
     stopScanOnly();
     if (advertiser != null && advertiseCallback != null) {
@@ -750,6 +755,7 @@ final class NearRadio {
     closeClient();
     reading = false;
     sending = true;
+    sendDone = done;
     AtomicBoolean connected = new AtomicBoolean(false);
     byte[] payload = body.getBytes(StandardCharsets.UTF_8);
     // The transfer id is the low 16 bits of uptime, because the chunk header only has two bytes
@@ -1039,6 +1045,14 @@ final class NearRadio {
             if (state != BluetoothAdapter.STATE_ON) return;
             main.post(
                 () -> {
+                  // The GATT server went down with the adapter, so a fresh one is opened.
+                  if (server != null) {
+                    try {
+                      server.close();
+                    } catch (Exception ignore) {
+                    }
+                    server = null;
+                  }
                   startAdvert();
                   if (seeking) startScan(true);
                   else if (watching) startScan(false);

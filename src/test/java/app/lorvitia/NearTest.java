@@ -1,11 +1,15 @@
 package app.lorvitia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
@@ -16,6 +20,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.os.ParcelUuid;
 
 import java.nio.ByteBuffer;
@@ -35,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NearTest.Advertiser.class)
@@ -71,6 +77,17 @@ public class NearTest {
     // Fermé : la réponse porte les 8 premiers caractères du jeton du créneau, pas l'id.
     String hint = new String(shadow.response.getServiceData().get(SERVICE), StandardCharsets.UTF_8);
     assertEquals(NearKey.token(me, NearKey.slot()).substring(0, 8), hint);
+
+    // Bluetooth coupé puis rallumé : un nouveau serveur GATT porte le service.
+    BluetoothGattServer before = gattServer(page);
+    for (int state : new int[] {BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
+      RuntimeEnvironment.getApplication().sendBroadcast(new Intent(
+          BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+      page.idle();
+    }
+    BluetoothGattServer after = gattServer(page);
+    assertNotSame(before, after);
+    assertNotNull(after.getService(NearRadio.SERVICE));
   }
 
   @Test
@@ -95,6 +112,17 @@ public class NearTest {
     assertEquals("", who.getString("name"));
     assertEquals("", who.getString("x"));
     assertEquals("", who.getString("y"));
+
+    // Un envoi en cours quand l'appli se ferme : la page apprend qu'il n'est pas parti.
+    String send = page.call("sendNear", Page.json("id", friend, "body", "{\"m\":1}"));
+    page.activity.pause().stop().destroy();
+    assertFalse(page.result(send).getBoolean("ok"));
+  }
+
+  /** Le serveur GATT que la radio de proximité a ouvert. */
+  private static BluetoothGattServer gattServer(Page page) {
+    Object plugin = page.app().getBridge().getPlugin("OndePhone").getInstance();
+    return ReflectionHelpers.getField(ReflectionHelpers.getField(plugin, "near"), "server");
   }
 
   /** Bluetooth allumé, autorisations de proximité accordées. */
