@@ -1325,6 +1325,11 @@ public class OndePhonePlugin
       resolveSpeak(call, sayNow(text));
       return;
     }
+    // Moteur dont l'init a échoué (plus d'appel en attente) : relâché, un autre est créé.
+    if (tts != null && speakCall == null) {
+      try { tts.shutdown(); } catch (Exception e) { /* moteur déjà arrêté */ }
+      tts = null;
+    }
     // Le moteur s'initialise de façon asynchrone : on mémorise l'appel jusqu'au résultat.
     if (speakCall != null && speakCall != call) {
       JSObject stale = new JSObject();

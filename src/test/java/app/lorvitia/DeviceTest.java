@@ -200,9 +200,16 @@ public class DeviceTest {
     Page page = Page.start();
     String spoken = page.listen("spoken");
 
+    // Le moteur ne démarre pas : refus « engine », et l'appel suivant en crée un autre.
+    String failed = page.call("speak", Page.json("text", "Bonjour", "id", "u0"));
+    page.until(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+    TextToSpeech broken = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    shadowOf(broken).getOnInitListener().onInit(TextToSpeech.ERROR);
+    assertEquals("engine", page.result(failed).getString("reason"));
+
     // Moteur prêt mais sans voix française.
     String id = page.call("speak", Page.json("text", "Bonjour", "id", "u0"));
-    page.until(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+    page.until(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != broken);
     TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
     shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     JSONObject r = page.result(id);
