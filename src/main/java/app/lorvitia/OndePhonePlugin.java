@@ -137,15 +137,15 @@ public class OndePhonePlugin
       o.put("y", str(y)); o.put("host", str(host)); o.put("port", port);
       notifyListeners("lan", o);
     }
-    @Override public void onLanGone(String conv) {
+    @Override public void onLanGone(String id) {
       JSObject o = new JSObject();
-      o.put("id", str(conv));
+      o.put("id", str(id));
       notifyListeners("lanGone", o);
     }
-    @Override public void onLanNote(String blob, String conv) {
+    @Override public void onLanNote(String text, String ack) {
       try {
         JSObject o = new JSObject();
-        o.put("body", str(blob)); o.put("ack", str(conv));
+        o.put("body", str(text)); o.put("ack", str(ack));
         notifyListeners("parcel", o);
       } catch (RuntimeException e) { /* page perdue */ }
     }
@@ -399,8 +399,8 @@ public class OndePhonePlugin
     File src = VideoKit.own(getContext(), path);
     Log.i("Lorvitia", "vidPrepare " + (src == null ? "refusé " + path : src.getName() + " " + src.length()));
     if (src == null) { call.reject("fichier"); return; }
-    final boolean flag = Boolean.TRUE.equals(call.getBoolean("high", false));
-    meetHandler.post(() -> VideoKit.prepare(getContext(), src, flag, p -> {
+    final boolean high = Boolean.TRUE.equals(call.getBoolean("high", false));
+    meetHandler.post(() -> VideoKit.prepare(getContext(), src, high, p -> {
       JSObject o = new JSObject();
       o.put("progress", p);
       notifyListeners("vidProgress", o);
@@ -749,19 +749,19 @@ public class OndePhonePlugin
   }
 
   @Override
-  public void onPerson(String pk, String name, String z, String mdp) {
+  public void onPerson(String id, String name, String px, String py) {
     JSObject o = new JSObject();
-    o.put("id", pk);
+    o.put("id", id);
     o.put("name", name == null ? "" : name);
-    o.put("x", z == null ? "" : z);
-    o.put("y", mdp == null ? "" : mdp);
+    o.put("x", px == null ? "" : px);
+    o.put("y", py == null ? "" : py);
     notifyListeners("near", o);
   }
 
   @Override
-  public void onNote(String bllob) {
+  public void onNote(String text) {
     JSObject o = new JSObject();
-    o.put("body", bllob == null ? "" : bllob);
+    o.put("body", text == null ? "" : text);
     notifyListeners("parcel", o);
   }
 
@@ -1178,16 +1178,16 @@ public class OndePhonePlugin
   // Chiffre des octets (base64) au coffre ; renvoie l'IV et le chiffré.
   @PluginMethod
   public void vaultSeal(PluginCall call) {
-    String bllob = call.getString("data");
-    if (bllob == null || bllob.isEmpty()) { call.reject("vide"); return; }
+    String dataB64 = call.getString("data");
+    if (dataB64 == null || dataB64.isEmpty()) { call.reject("vide"); return; }
     try {
-      byte[] clair = Base64.decode(bllob, Base64.DEFAULT);
+      byte[] clair = Base64.decode(dataB64, Base64.DEFAULT);
       Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
       c.init(Cipher.ENCRYPT_MODE, vaultKey(true));
-      byte[] onde = c.doFinal(clair);
+      byte[] chiffre = c.doFinal(clair);
       JSObject out = new JSObject();
       out.put("iv", Base64.encodeToString(c.getIV(), Base64.NO_WRAP));
-      out.put("data", Base64.encodeToString(onde, Base64.NO_WRAP));
+      out.put("data", Base64.encodeToString(chiffre, Base64.NO_WRAP));
       call.resolve(out);
     } catch (Exception e) {
       call.reject("coffre");
@@ -1198,13 +1198,13 @@ public class OndePhonePlugin
   @PluginMethod
   public void vaultOpen(PluginCall call) {
     String ivB64 = call.getString("iv");
-    String onde = call.getString("data");
-    if (ivB64 == null || onde == null) { call.reject("coffre"); return; }
+    String chiffreB64 = call.getString("data");
+    if (ivB64 == null || chiffreB64 == null) { call.reject("coffre"); return; }
     try {
       Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
       c.init(Cipher.DECRYPT_MODE, vaultKey(false),
         new GCMParameterSpec(128, Base64.decode(ivB64, Base64.DEFAULT)));
-      byte[] clair = c.doFinal(Base64.decode(onde, Base64.DEFAULT));
+      byte[] clair = c.doFinal(Base64.decode(chiffreB64, Base64.DEFAULT));
       JSObject out = new JSObject();
       out.put("data", Base64.encodeToString(clair, Base64.NO_WRAP));
       call.resolve(out);
