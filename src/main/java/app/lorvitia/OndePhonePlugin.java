@@ -1519,8 +1519,8 @@ public class OndePhonePlugin
 
   // --- Alternance lecteur / émission NFC ---------------------------------------
 
-  private static final long comtatePériode = 2400;
-  private static final long comtateLecture = 1100;
+  private static final long MEET_PERIOD_MS = 2400;
+  private static final long MEET_READ_MS = 1100;
 
   private void startMeet() {
     if (reading) return;
@@ -1536,7 +1536,7 @@ public class OndePhonePlugin
     meetHandler.removeCallbacks(meetTick);
   }
 
-  // Lecteur pendant comtateLecture ms de chaque période, émission le reste du
+  // Lecteur pendant MEET_READ_MS de chaque période, émission le reste du
   // temps ; la phase est décalée selon le code.
   private void stepMeet() {
     if (reading) return;
@@ -1545,8 +1545,8 @@ public class OndePhonePlugin
       code = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_CODE, "");
     } catch (Exception e) {}
     if (code == null) code = "";
-    int phase = Math.floorMod(code.hashCode(), (int) comtatePériode);
-    boolean lire = ((android.os.SystemClock.elapsedRealtime() + phase) % comtatePériode) < comtateLecture;
+    int phase = Math.floorMod(code.hashCode(), (int) MEET_PERIOD_MS);
+    boolean lire = ((android.os.SystemClock.elapsedRealtime() + phase) % MEET_PERIOD_MS) < MEET_READ_MS;
     if (!meetSet || lire != meetReading) {
       meetSet = true;
       meetReading = lire;
