@@ -797,7 +797,7 @@ public class OndePhonePlugin
 
   // --- Voie locale LAN ---------------------------------------------------------
 
-  /** Identité pour la voie locale, et le réglage « stay » s'il est fourni. */
+  /** Identité pour la voie locale, et le réglage « stay » (faux s'il manque). */
   @PluginMethod
   public void setLan(PluginCall call) {
     lanId = call.getString("id", "");
@@ -808,12 +808,7 @@ public class OndePhonePlugin
     if (lanName == null) lanName = "";
     if (lanX == null) lanX = "";
     if (lanY == null) lanY = "";
-    JSObject args = call.getData();
-    if (args != null && args.has("stay")) {
-      lanStay = Boolean.TRUE.equals(call.getBoolean("stay", false));
-    } else {
-      lanStay = Boolean.TRUE.equals(call.getBoolean("stay", false));
-    }
+    lanStay = Boolean.TRUE.equals(call.getBoolean("stay", false));
     lan.setStay(lanStay);
     if (foreground) lan.wake(getContext(), lanId, lanName, lanX, lanY);
     JSObject o = new JSObject();
@@ -1042,7 +1037,7 @@ public class OndePhonePlugin
       return why;
     }
     if ("lieu".equals(why)) { openLocationSettings(); return "lieu"; }
-    return why == null ? "" : why;
+    return why;
   }
 
   /** Réglages des permissions de l'appli, sinon la fiche de l'appli. */
@@ -1576,7 +1571,6 @@ public class OndePhonePlugin
     try {
       int v = Settings.Global.getInt(ctx.getContentResolver(), "wifi_on");
       return v == 1 || v == 2;
-    } catch (Settings.SettingNotFoundException e) {
     } catch (Exception e) {
     }
     return wifiRadioOn(ctx);
