@@ -42,7 +42,7 @@ final class LanRadio {
     private final Semaphore inSlots = new Semaphore(8);
 
     private NsdManager nsd;
-    private WifiManager.MulticastLock cast;
+    private WifiManager.MulticastLock multicastLock;
     private ServerSocket server;
     private Thread acceptThread;
     private volatile boolean serving;
@@ -443,7 +443,7 @@ final class LanRadio {
             rotating = true;
             main.postDelayed(rotate, NearKey.untilNext());
         }
-        hold();
+        holdMulticast();
         NsdManager.RegistrationListener listener = new NsdManager.RegistrationListener() {
             @Override public void onServiceRegistered(NsdServiceInfo i) { main.post(() -> advertising = true); }
             @Override public void onRegistrationFailed(NsdServiceInfo i, int error) {
@@ -496,7 +496,7 @@ final class LanRadio {
         if (!browsing || disc != null) return;
         NsdManager manager = manager();
         if (manager == null) return;
-        hold();
+        holdMulticast();
         NsdManager.DiscoveryListener listener = new NsdManager.DiscoveryListener() {
             @Override public void onStartDiscoveryFailed(String type, int error) { main.post(() -> disc = null); }
             @Override public void onStopDiscoveryFailed(String type, int error) { main.post(() -> disc = null); }
@@ -649,35 +649,35 @@ final class LanRadio {
     private void refreshLock() {
         // The multicast lock is held only while advertising or browsing.
         if (!(wanted || browsing)) {
-            drop();
+            dropMulticast();
         } else {
-            hold();
+            holdMulticast();
         }
     }
 
-    private void hold() {
+    private void holdMulticast() {
         if (appContext == null) return;
         try {
-            if (cast != null && cast.isHeld()) return;
+            if (multicastLock != null && multicastLock.isHeld()) return;
             WifiManager wifi = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
             if (wifi != null) {
-                cast = wifi.createMulticastLock("onde");
-                // Not reference counted, so a single release drops it no matter how often hold
-                // ran.
-                cast.setReferenceCounted(false);
-                cast.acquire();
+                multicastLock = wifi.createMulticastLock("onde");
+                // Not reference counted, so a single release drops it no matter how often
+                // holdMulticast ran.
+                multicastLock.setReferenceCounted(false);
+                multicastLock.acquire();
             }
         } catch (Exception failed) {
-            cast = null;
+            multicastLock = null;
         }
     }
 
-    private void drop() {
+    private void dropMulticast() {
         try {
-            if (cast != null && cast.isHeld()) cast.release();
+            if (multicastLock != null && multicastLock.isHeld()) multicastLock.release();
         } catch (Exception ignored) {
         }
-        cast = null;
+        multicastLock = null;
     }
 
     private static void put(NsdServiceInfo info, String key, String value) {

@@ -163,12 +163,12 @@ final class VideoKit {
         if (d[2] > MAX_SECONDS + 1) { done.fail("longue"); return; }
 
         final int target = high ? 1080 : 720;
-        int south = Math.min(w, h);
+        int shortSide = Math.min(w, h);
         // Resizing applies only when both sides are known and the short side exceeds the target.
         // For portrait, the height is scaled so the width becomes the target, rounded to an even
         // number: 1080x1920 at 720 gives round(720*1920/1080/2)*2 = 1280. For landscape, the
         // height itself is the target.
-        ImmutableList<Effect> effects = (w > 0 && h > 0 && south > target)
+        ImmutableList<Effect> effects = (w > 0 && h > 0 && shortSide > target)
                 ? ImmutableList.of(
                         Presentation.createForHeight(
                                 // Hauteur arrondie au nombre pair
