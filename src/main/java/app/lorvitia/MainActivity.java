@@ -120,7 +120,7 @@ public class MainActivity extends BridgeActivity {
      * granted. The user can change it later from Settings.
      */
     private void askBatteryOnce() {
-        SharedPreferences sp = getSharedPreferences("onde_phone", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(OndePhonePlugin.PREFS, MODE_PRIVATE);
         if (sp.getBoolean(KEY_BATTERY_ASKED, false)) return;
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pm == null || pm.isIgnoringBatteryOptimizations(getPackageName())) return;

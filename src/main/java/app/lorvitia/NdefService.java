@@ -115,8 +115,8 @@ public class NdefService extends HostApduService {
 
     /** Our contact code, read from the shared preferences. */
     private String code() {
-        SharedPreferences sp = getSharedPreferences("onde_phone", MODE_PRIVATE);
-        String c = sp.getString("code", "");
+        SharedPreferences sp = getSharedPreferences(OndePhonePlugin.PREFS, MODE_PRIVATE);
+        String c = sp.getString(OndePhonePlugin.KEY_CODE, "");
         if (c == null) return "";
         c = c.trim();
         // Only a Lorvitia code of reasonable length goes out.

@@ -196,9 +196,9 @@ public class OndePhonePlugin
 
   // Tap sur une notification de conversation : transmis à la page, puis consommé.
   private boolean takeNotifIntent(Intent it) {
-    if (it == null || !"app.lorvitia.NOTIF".equals(it.getAction())) return false;
-    String peer = it.getStringExtra("peer");
-    String act = it.getStringExtra("act");
+    if (it == null || !ConvNotif.ACTION.equals(it.getAction())) return false;
+    String peer = it.getStringExtra(ConvNotif.EXTRA_PEER);
+    String act = it.getStringExtra(ConvNotif.EXTRA_ACT);
     it.setAction(null);
     if (peer != null && !peer.isEmpty()) {
       JSObject o = new JSObject();
