@@ -51,7 +51,7 @@ final class LanRadio {
     private NsdManager.DiscoveryListener disc;
     private Context appContext;
     private boolean wanted;
-    private final Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler main = new Handler(android.os.Looper.getMainLooper());
     private final List<NsdServiceInfo> pending = new ArrayList<>();
     private final Map<String, String> names = new HashMap<>();
     private final Map<String, NsdServiceInfo> known = new HashMap<>();

@@ -693,7 +693,7 @@ final class LinkWifi {
      * interface. Otherwise "".
      */
     private static String chooseAp(List<IfaceAddr> before, List<IfaceAddr> now, boolean late) {
-        java.util.HashSet<String> old = new java.util.HashSet<>();
+        HashSet<String> old = new HashSet<>();
         if (before != null) for (IfaceAddr a : before) old.add(a.ip);
         if (now == null) return "";
 

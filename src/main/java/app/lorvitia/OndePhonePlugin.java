@@ -244,7 +244,7 @@ public class OndePhonePlugin
     final boolean ear = Boolean.TRUE.equals(call.getBoolean("ear", true));
     byte[] bytes;
     try {
-      bytes = android.util.Base64.decode(call.getString("data", ""), android.util.Base64.DEFAULT);
+      bytes = Base64.decode(call.getString("data", ""), Base64.DEFAULT);
     } catch (Exception e) {
       call.reject("audio"); return;
     }
@@ -1541,7 +1541,7 @@ public class OndePhonePlugin
     } catch (Exception e) {}
     if (code == null) code = "";
     int phase = Math.floorMod(code.hashCode(), (int) MEET_PERIOD_MS);
-    boolean lire = ((android.os.SystemClock.elapsedRealtime() + phase) % MEET_PERIOD_MS) < MEET_READ_MS;
+    boolean lire = ((SystemClock.elapsedRealtime() + phase) % MEET_PERIOD_MS) < MEET_READ_MS;
     if (!meetSet || lire != meetReading) {
       meetSet = true;
       meetReading = lire;
