@@ -289,13 +289,7 @@ final class NearRadio {
     advertiser = null;
     advertiseCallback = null;
     closeClient();
-    if (server != null) {
-      try {
-        server.close();
-      } catch (Exception ignore) {
-      }
-      server = null;
-    }
+    closeServer();
     linkMtu.clear();
     if (appContext != null && radioWatch != null) {
       try {
@@ -1046,13 +1040,7 @@ final class NearRadio {
             main.post(
                 () -> {
                   // The GATT server went down with the adapter, so a fresh one is opened.
-                  if (server != null) {
-                    try {
-                      server.close();
-                    } catch (Exception ignore) {
-                    }
-                    server = null;
-                  }
+                  closeServer();
                   startAdvert();
                   if (seeking) startScan(true);
                   else if (watching) startScan(false);
@@ -1080,6 +1068,15 @@ final class NearRadio {
     BluetoothGatt gatt = client;
     client = null;
     closeQuiet(gatt);
+  }
+
+  private void closeServer() {
+    if (server == null) return;
+    try {
+      server.close();
+    } catch (Exception ignore) {
+    }
+    server = null;
   }
 
   private void closeQuiet(BluetoothGatt gatt) {
