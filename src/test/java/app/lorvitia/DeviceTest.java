@@ -120,7 +120,7 @@ public class DeviceTest {
   @Test
   public void openRadioStartsTheMatchingPanel() throws Exception {
     Page page = Page.start();
-    drain(page);
+    shadowOf(page.app()).clearNextStartedActivities();
     String[][] cases = {
       { "bluetooth", BluetoothAdapter.ACTION_REQUEST_ENABLE },
       { "nfc", Settings.Panel.ACTION_NFC },
@@ -137,7 +137,7 @@ public class DeviceTest {
   @Test
   public void batteryFollowsTheExemption() throws Exception {
     Page page = Page.start();
-    drain(page);
+    shadowOf(page.app()).clearNextStartedActivities();
     assertFalse(page.result(page.call("batteryNow", null)).getBoolean("battery"));
     assertFalse(page.result(page.call("askBattery", null)).getBoolean("already"));
     Intent ask = shadowOf(page.app()).getNextStartedActivity();
@@ -230,7 +230,7 @@ public class DeviceTest {
   @Test
   public void shareFileOffersTheChooser() throws Exception {
     Page page = Page.start();
-    drain(page);
+    shadowOf(page.app()).clearNextStartedActivities();
     byte[] bytes = "bonjour".getBytes(StandardCharsets.UTF_8);
     page.result(page.call("shareFile",
         Page.json("data", b64(bytes), "name", "a b/../c.txt", "mime", "text/plain")));
@@ -263,7 +263,7 @@ public class DeviceTest {
   @Test
   public void openLinkOpensOnlyWebLinks() throws Exception {
     Page page = Page.start();
-    drain(page);
+    shadowOf(page.app()).clearNextStartedActivities();
     page.result(page.call("openLink", Page.json("url", "https://example.org/x")));
     Intent view = shadowOf(page.app()).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -277,11 +277,6 @@ public class DeviceTest {
 
   private static String b64(byte[] b) {
     return Base64.getEncoder().encodeToString(b);
-  }
-
-  /** Vide les activités lancées au démarrage (permissions, invite batterie). */
-  private static void drain(Page page) {
-    while (shadowOf(page.app()).getNextStartedActivity() != null) { }
   }
 
   private static boolean keepScreenOn(Page page) {

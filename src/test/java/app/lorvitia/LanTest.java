@@ -17,7 +17,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 
-import java.lang.reflect.Field;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.Base64;
@@ -200,13 +199,9 @@ public class LanTest {
   }
 
   /** Le port où l'appli écoute vraiment (39721, sinon un port libre). */
-  private static int lanPort(Page page) throws Exception {
+  private static int lanPort(Page page) {
     Object plugin = page.app().getBridge().getPlugin("OndePhone").getInstance();
-    Field lan = OndePhonePlugin.class.getDeclaredField("lan");
-    lan.setAccessible(true);
-    Field port = LanRadio.class.getDeclaredField("port");
-    port.setAccessible(true);
-    return port.getInt(lan.get(plugin));
+    return ReflectionHelpers.getField(ReflectionHelpers.getField(plugin, "lan"), "port");
   }
 
   /** Le rappel réseau que l'appli enregistre (autre que old) ; le plugin tourne sur son fil. */
